@@ -743,7 +743,6 @@ public class InformationExpo {
         // letters.
         Pattern p = Pattern.compile("[^A-Za-z0-9]");
         Matcher m = p.matcher(s);
-        m.find();
         if (m.find()) {
             System.out.println("position " + m.start() + ": " + s.charAt(m.start()));
             return m.start();

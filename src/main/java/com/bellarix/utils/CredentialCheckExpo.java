@@ -1,0 +1,5 @@
+package com.bellarix.utils;
+
+public class CredentialCheckExpo {
+    public enum RequestType {SELECTED_SERVER}
+}
