@@ -54,11 +54,11 @@ public class Host {
         return activity;
     }
 
-    /** Runs what the app has posted or asked for until it is quiet, waiting up to 3 s for its threads. */
+    /** Runs what the app has posted or asked for until it is quiet, waiting up to 5 s for its threads. */
     public void settle() {
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 5000;
         int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < end) {
+        while (quiet < 10 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             boolean busy = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; busy = true) {
@@ -69,7 +69,7 @@ public class Host {
             }
             quiet = busy ? 0 : quiet + 1;
             try {
-                Thread.sleep(40);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 return;
             }
