@@ -66,7 +66,8 @@ public class ProvisioningServer extends Thread {
         if (PacktUtilExpo.twoByteToInt(request, 0) != 1) {
             throw new IOException("not a provisioning request");
         }
-        byte[] inner = PacktUtilExpo.decrypt(attribute(request, 2), attribute(request, 2).length);
+        byte[] encrypted = attribute(request, 2);
+        byte[] inner = PacktUtilExpo.decrypt(encrypted, encrypted.length);
         JSONObject account = (JSONObject) new JSONParser().parse(new String(attribute(inner, 14), StandardCharsets.UTF_8));
         JSONObject config = new JSONObject();
         if (data.get("password").equals(account.get("password"))) {

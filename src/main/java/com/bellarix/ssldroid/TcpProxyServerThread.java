@@ -82,6 +82,8 @@ public class TcpProxyServerThread extends Thread {
             }
             closeQuietly(from);
             closeQuietly(to);
+            sockets.remove(from);
+            sockets.remove(to);
         }).start();
     }
 
