@@ -18,6 +18,7 @@ import com.briberix.bellarix.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
@@ -35,6 +36,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Map<Class<?>, Service> services = new HashMap<>();
     public ConnectActivityExpo activity;
+    public ActivityController<ConnectActivityExpo> controller;
 
     public Host() {
         ShadowVpnService.setPrepareResult(null);
@@ -49,7 +51,8 @@ public class Host {
     }
 
     public ConnectActivityExpo launch() {
-        activity = Robolectric.buildActivity(ConnectActivityExpo.class).setup().get();
+        controller = Robolectric.buildActivity(ConnectActivityExpo.class).setup();
+        activity = controller.get();
         settle();
         return activity;
     }

@@ -34,7 +34,8 @@ public class InformationExpoTest {
                 + "{\"servername\":\"Tls\",\"serverip\":\"127.0.0.1\",\"serverport\":8443,\"serverprotocol\":1,"
                 + "\"snilist\":\"a.example;b.example\",\"servercertificate\":\"CERT\"},"
                 + "{\"servername\":\"Oc\",\"serverip\":\"127.0.0.1\",\"serverport\":4443,\"serverprotocol\":0,\"tunnelType\":1,"
-                + "\"snilist\":\"c.example\",\"servercertificate\":\"\",\"ServerDomain\":\"localhost\",\"UserName\":\"u\",\"Password\":\"p\"}]}";
+                + "\"snilist\":\"c.example\",\"servercertificate\":\"\",\"ServerDomain\":\"localhost\",\"UserName\":\"u\",\"Password\":\"p\"},"
+                + "{\"servername\":\"Late\",\"serverip\":\"127.0.0.1\",\"serverport\":1194,\"serverprotocol\":5,\"snilist\":\"d.example\"}]}";
     }
 
     /** A type 6 reply: client id 7 and the JSON in an encrypted type 20002 message. */
@@ -73,6 +74,8 @@ public class InformationExpoTest {
 
         byte[] update = InformationExpo.createProvInfo(context, MessageType.SETTINGS_UPDATE, "", "", "");
         assertArrayEquals(new byte[]{0, 3, 0, 22, 0, 1, 0, 2, 0, 0, 0, 5, 0, 2, 0, 1, 0, 6, 0, 2, 0x4e, 0x20}, update);
+        InformationExpo.receiveProvInfo(context, new byte[]{0, 4, 0, 10, 0, 1, 0, 2, 0, 7});
+        assertEquals(7, InformationExpo.clientId);
     }
 
     @Test
@@ -83,13 +86,15 @@ public class InformationExpoTest {
         assertTrue(pref.isValidityExpired());
         assertEquals("localhost;app.tunnel-service.example;", pref.getDomainNames());
         ServerConfigExpo config = InformationExpo.fetchServerConfig(context);
-        assertEquals(Arrays.asList("a.example", "b.example", "c.example"), config.sniList);
+        assertEquals(Arrays.asList("a.example", "b.example", "c.example", "d.example"), config.sniList);
         assertEquals("Tls", config.servers.get(0).getName());
         assertEquals("0", config.servers.get(0).getServer_mode());
         assertEquals(Arrays.asList("a.example", "b.example"), config.servers.get(0).getSniList());
         assertEquals("1", config.servers.get(1).getServer_mode());
         assertEquals("localhost", config.servers.get(1).getServerDomain());
         assertEquals(4443, config.servers.get(1).getPort());
+        assertEquals("0", config.servers.get(2).getServer_mode());
+        assertNull(config.servers.get(2).getServerDomain());
 
         InformationExpo.receiveProvInfo(context, reply(config(System.currentTimeMillis() + 60000)));
         assertTrue(!pref.isValidityExpired());
@@ -100,7 +105,7 @@ public class InformationExpoTest {
         InformationExpo.storeServerConfig(context, config(0));
         assertEquals(5, InformationExpo.receiveProvInfo(context, reply("{\"Error\":\"5\"}")));
         assertEquals(0, InformationExpo.clientId);
-        assertEquals(2, InformationExpo.fetchServerConfig(context).servers.size());
+        assertEquals(3, InformationExpo.fetchServerConfig(context).servers.size());
 
         byte[] truncated = reply(config(0));
         truncated = Arrays.copyOf(truncated, truncated.length - 10);
@@ -108,6 +113,12 @@ public class InformationExpoTest {
         byte[] wrongType = reply(config(0));
         wrongType[1] = 9;
         assertEquals(-1, InformationExpo.receiveProvInfo(context, wrongType));
+        byte[] inner = new byte[4];
+        PacktUtilExpo.prepareMessage(inner, 20003);
+        byte[] noJson = new byte[64];
+        PacktUtilExpo.prepareMessage(noJson, 6);
+        PacktUtilExpo.addAttr(2, PacktUtilExpo.encrypt(inner, 4), noJson);
+        assertEquals(-1, InformationExpo.receiveProvInfo(context, Arrays.copyOf(noJson, PacktUtilExpo.twoByteToInt(noJson, 2))));
         assertEquals(0, InformationExpo.clientId);
     }
 

@@ -226,7 +226,7 @@ public class ServerListFragmentExpoTest {
         empty.startQuickConnection();
         assertEquals("Server list is empty", toast());
 
-        ServerListFragmentExpo fragment = launchWith(serverJson("Udp", 1194, 5, "\"CERT\""));
+        ServerListFragmentExpo fragment = launchWith(serverJson("Udp", 1194, 5, "\"CERT\"").replace("sni.example.com", ";"));
         fragment.startQuickConnection();
         host.settle();
         VpnProfile profile = runningProfile();
@@ -245,6 +245,8 @@ public class ServerListFragmentExpoTest {
         pref.setVpnMode("1");
         launchWith("{\"servername\":\"Oc\",\"serverip\":\"127.0.0.1\",\"serverport\":4443,\"serverprotocol\":0,\"tunnelType\":1,"
                 + "\"snilist\":\"c.example\",\"servercertificate\":\"\",\"ServerDomain\":\"localhost\",\"UserName\":\"u\",\"Password\":\"p\"}");
+        host.controller.recreate();
+        host.activity = host.controller.get();
         OpenVpnService service = (OpenVpnService) host.services.get(OpenVpnService.class);
         ConnectActivityExpo.AuthKey = "u";
         ConnectActivityExpo.AuthPass = "p";

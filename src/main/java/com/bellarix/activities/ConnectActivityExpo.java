@@ -58,8 +58,12 @@ public class ConnectActivityExpo extends AppCompatActivity implements UpdateStat
                 fragment.startQuickConnection();
             }
         });
-        fragment = new ServerListFragmentExpo(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        // After a rotation or a process death the fragment manager has restored the list already.
+        fragment = (ServerListFragmentExpo) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment == null) {
+            fragment = new ServerListFragmentExpo(this);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
     }
 
     /**

@@ -63,6 +63,10 @@ public class OpenVpnService extends VpnService {
         connectors.add(connector);
     }
 
+    void removeConnector(VPNConnector connector) {
+        connectors.remove(connector);
+    }
+
     private void setState(int state) {
         connectionState = state;
         for (VPNConnector connector : connectors) {

@@ -12,9 +12,12 @@ import android.os.IBinder;
  */
 public abstract class VPNConnector {
     public OpenVpnService service;
+    private final Context context;
+    private final ServiceConnection connection;
 
     public VPNConnector(Context context, boolean isActivity) {
-        context.bindService(new Intent(context, OpenVpnService.class), new ServiceConnection() {
+        this.context = context;
+        context.bindService(new Intent(context, OpenVpnService.class), connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = ((OpenVpnService.LocalBinder) binder).getService();
@@ -27,6 +30,14 @@ public abstract class VPNConnector {
                 service = null;
             }
         }, Context.BIND_AUTO_CREATE);
+    }
+
+    /** Stops the updates and releases the binding. */
+    public void unbind() {
+        if (service != null) {
+            service.removeConnector(this);
+        }
+        context.unbindService(connection);
     }
 
     public abstract void onUpdate(OpenVpnService service);

@@ -96,12 +96,16 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
     protected OpenVPNService mService;
 
     /**
-     * stats is set only here and is used by updateUI. The lint suppression is for a fragment that
-     * has no public no-argument constructor.
+     * stats is used by updateUI. The lint suppression is for this constructor with an argument; a
+     * fragment that the fragment manager restores is made with the no-argument one and takes stats
+     * from its activity in onCreate.
      */
     @SuppressLint("ValidFragment")
     public ServerListFragmentExpo(UpdateStats statistics){
         stats=statistics;
+    }
+
+    public ServerListFragmentExpo(){
     }
 
     /**
@@ -131,6 +135,9 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (stats == null) {
+            stats = (UpdateStats) getActivity();
+        }
         Intent intent=new Intent(getContext(),OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         getActivity().bindService(intent,mConnection,Context.BIND_AUTO_CREATE);
@@ -272,6 +279,7 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
             getActivity().unbindService(mConnection);
             mConnection = null;
         }
+        mConn.unbind();
     }
 
     public void setRecyclerView(){
@@ -701,9 +709,9 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
             config.setClientMppc(20000);
             config.setRemoteIp(server.ip);
             config.setRemotePort(server.port);
-            // Only the first SNI entry is used. An empty list throws here, on the worker thread,
-            // before any tunnel or profile is made.
-            config.setSni((String) server.sniList.get(0));
+            // Only the first SNI entry is used. An empty list, as a direct server may have, gives
+            // no SNI.
+            config.setSni(server.sniList.isEmpty() ? null : (String) server.sniList.get(0));
 
 
             // protocols 5 and 6 connect directly, all others go through a local TLS tunnel

@@ -309,16 +309,18 @@ public class InformationExpo {
             }
 
         } catch (ParseException pe) {
-            // A malformed response gets here with errorCode still 0 and no servers.
+            // A malformed response gets errorCode -1 and no servers.
             pe.printStackTrace();
+            serverconfig.errorCode = -1;
         }
         if (serversList != null) {
-            String server_Domain = null;
-            String username_Domain = null;
-            String password_Domain = null;
-            // Declared outside the loop, so it keeps its value from one server to the next.
-            long serverMode = -1;
             for (Object anArray : serversList) {
+                // Declared inside the loop, so a server without tunnelType keeps none of the
+                // previous server's values.
+                String server_Domain = null;
+                String username_Domain = null;
+                String password_Domain = null;
+                long serverMode = -1;
                 JSONObject serverObject = (JSONObject) anArray;
                 snilist = (String) serverObject.get("snilist");
                 // Entries are separated by ';'. Empty entries from a doubled separator are kept,
@@ -327,8 +329,7 @@ public class InformationExpo {
                 serverName = (String) serverObject.get("servername");
                 serverIP = (String) serverObject.get("serverip");
                 certificate = (String) serverObject.get("servercertificate");
-                // A missing or non-integer tunnelType is caught here and leaves the previous
-                // serverMode in place.
+                // A missing or non-integer tunnelType is caught here and leaves serverMode at -1.
                 try {
                     serverMode = (long) serverObject.get("tunnelType");
                     server_Domain = (String) serverObject.get("ServerDomain");
@@ -479,9 +480,9 @@ public class InformationExpo {
             }
 
         }
-        // This needs a 20002 message that carries attribute 14; otherwise payload is still null
-        // here.
-        String prov_info = new String(payload);
+        // Without a 20002 message that carries attribute 14, payload is still null here and the
+        // null response gives errorCode -1.
+        String prov_info = payload == null ? null : new String(payload);
         System.out.println("FROM SERVER:" + prov_info);
         ServerConfigExpo serverConfig = newParsingProvInfo(prov_info, context);
         // Only an error-free config replaces the stored copy, so a rejected reply keeps the
@@ -495,7 +496,8 @@ public class InformationExpo {
     }
 
     /**
-     * Returns the provisioning error code, or -1 when the reply is not type 6 with attribute 2.
+     * Returns the provisioning error code, 0 for a type 4 reply with the client id, or -1 when the
+     * reply is neither.
      */
     public static int receiveProvInfo(Context context, byte[] provisingInfo) {
         OmLogger.logger.info("Provising", "Provising information received");
@@ -505,7 +507,8 @@ public class InformationExpo {
         int msgType = packet.twoByteToInt(provisingInfo, 0);
         int length = Math.min(packet.twoByteToInt(provisingInfo, 2), provisingInfo.length);
         int i = 4; // skip header
-        // Stays at -1 unless attribute 2 of a type 6 reply gets processed.
+        // Stays at -1 unless attribute 2 of a type 6 reply gets processed or a type 4 reply
+        // carries the client id.
         int type, len,provStatus=-1;
 
         switch (msgType) {
@@ -526,6 +529,7 @@ public class InformationExpo {
                     switch (type) {
                         case 1:
                             clientId = packet.twoByteToInt(provisingInfo, i);
+                            provStatus = 0;
                             OmLogger.logger.info("ng", "[SETTINGS UPDATE] : Success");
                             OmLogger.logger.info("ng", "[CLIENT_ID] : " + clientId);
                             break;
@@ -580,8 +584,7 @@ public class InformationExpo {
                 OmLogger.logger.info("Wrong Response");
                 break;
         }
-        // Any result other than 0 drops the client id. A type 4 reply therefore never keeps one
-        // through this method, because provStatus stays -1.
+        // Any result other than 0 drops the client id.
         if (provStatus != 0){
             clientId = 0;
         }
