@@ -12,8 +12,6 @@ public class VpnProfile {
     public String mServerName;
     public String mServerPort;
     public boolean mUseUdp;
-    public String mCipher;
-    public String mCaFilename;
     public String mConfig;
 
     public UUID getUUID() {

@@ -66,8 +66,6 @@ public class ConfigParser {
         profile.mServerPort = remote.get(2);
         List<String> proto = options.get("proto");
         profile.mUseUdp = proto == null || proto.size() < 2 || proto.get(1).startsWith("udp");
-        profile.mCipher = options.containsKey("cipher") ? options.get("cipher").get(1) : null;
-        profile.mCaFilename = options.get("ca").get(1);
         profile.mConfig = text.toString();
         return profile;
     }
