@@ -439,7 +439,7 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
 
                         holder.connectLayout.setVisibility(View.GONE);
                         holder.disconnectLayout.setVisibility(View.VISIBLE);
-                        ((ConnectActivityExpo)getActivity()).actionRefresh.setAlpha((float)0.5);
+                        ((ConnectActivityExpo)getActivity()).actionRefresh.setAlpha(0.5f);
                         holder.clickableRow.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.disconnect_layout));
                         Log.d(TAG, "onClick: Connect"+prefManager.isValidityExpired());
                         // Clears any earlier connection before the new one starts. startConnection
@@ -479,7 +479,7 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
             holder.disconnectLayout.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View view) {
-                    ((ConnectActivityExpo)getActivity()).actionRefresh.setAlpha((float)1);
+                    ((ConnectActivityExpo)getActivity()).actionRefresh.setAlpha(1f);
                     holder.connectLayout.setVisibility(View.VISIBLE);
                     holder.disconnectLayout.setVisibility(View.GONE);
                     holder.clickableRow.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.white));
@@ -711,7 +711,7 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
             config.setRemotePort(server.port);
             // Only the first SNI entry is used. An empty list, as a direct server may have, gives
             // no SNI.
-            config.setSni(server.sniList.isEmpty() ? null : (String) server.sniList.get(0));
+            config.setSni(server.sniList.isEmpty() ? null : server.sniList.get(0));
 
 
             // protocols 5 and 6 connect directly, all others go through a local TLS tunnel

@@ -118,7 +118,6 @@ public class InformationExpo {
      * message of type 20001.
      */
     public static byte[] prepareProvInfo(Context context,String userName, String apikey, String imei) {
-        PrefManagerExpo pref = new PrefManagerExpo(context);
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -181,9 +180,7 @@ public class InformationExpo {
      * Only PROV and SETTINGS_UPDATE build anything. For any other type the header is never
      * written, so the length read at the end comes from zeroed bytes.
      */
-    public static byte[] createProvInfo(Context context, ConfigurationConstantsExpo.MessageType msgType, String userName, String apiKey, String imei) {
-        ConfigurationConstantsExpo.MessageType messageType = msgType;
-
+    public static byte[] createProvInfo(Context context, ConfigurationConstantsExpo.MessageType messageType, String userName, String apiKey, String imei) {
         byte[] msg = new byte[65535];
         // clientId is zeroed next, so both message kinds go out with client id 0.
         PacketStructureExpo packet = new PacketStructureExpo();
@@ -210,8 +207,7 @@ public class InformationExpo {
     /**
      * Builds a type 7 message only for REGISTRAR and leaves the buffer empty for other types.
      */
-    public static byte[] createRegistrarInfo(ConfigurationConstantsExpo.MessageType msgType, String registrarInfo) {
-        ConfigurationConstantsExpo.MessageType messageType = msgType;
+    public static byte[] createRegistrarInfo(ConfigurationConstantsExpo.MessageType messageType, String registrarInfo) {
         byte[] msg = new byte[65535];
         PacketStructureExpo packet = new PacketStructureExpo();
 
@@ -252,16 +248,14 @@ public class InformationExpo {
         JSONArray serversList = null;
         JSONParser parser = new JSONParser();
         try {
-            Object object = parser.parse(resp);
-            JSONObject jsonObjectResponse = (JSONObject) object;
+            JSONObject jsonObjectResponse = (JSONObject) parser.parse(resp);
 
             // When "Error" is present, nothing else is read and nothing is written to preferences.
             // A non-numeric value throws NumberFormatException out of this method.
             String error = (String) jsonObjectResponse.get("Error");
             if (error != null) {
                 OmLogger.logger.info("[Error] : " + error);
-                int errorCode = Integer.parseInt(error);
-                serverconfig.errorCode = errorCode;
+                serverconfig.errorCode = Integer.parseInt(error);
                 return serverconfig;
             } else {
 
@@ -438,10 +432,10 @@ public class InformationExpo {
         byte payload[] = null;
 
         // Works on a copy, so the caller's array is not passed to decrypt.
-        byte[] tmp = Arrays.copyOf(provisingInfoReceived, provisingInfoReceived.length);
-        System.out.println(tmp.length);
-        byte[] tmp_plain = PacktUtilExpo.decrypt(tmp, tmp.length);
-        int messageType = PacktUtilExpo.twoByteToInt(tmp_plain, 0);
+        byte[] encrypted = Arrays.copyOf(provisingInfoReceived, provisingInfoReceived.length);
+        System.out.println(encrypted.length);
+        byte[] decrypted = PacktUtilExpo.decrypt(encrypted, encrypted.length);
+        int messageType = PacktUtilExpo.twoByteToInt(decrypted, 0);
         OmLogger.logger.info("Provising", "MsgType ==" + messageType);
         // Attributes are read only from a message of type 20002.
         if (messageType == 20002) {
@@ -449,14 +443,14 @@ public class InformationExpo {
             String ID;
             // Clamping to the array size keeps a header length that is too large from reading past
             // the buffer.
-            int length = Math.min(PacktUtilExpo.twoByteToInt(tmp_plain, 2), tmp_plain.length);
+            int length = Math.min(PacktUtilExpo.twoByteToInt(decrypted, 2), decrypted.length);
             int i = 4;
             // Each attribute is type(2) + len(2) + value. With i = 4 and len 5, the value sits at
             // 8..12 and the next attribute starts at 13.
             while (i + 4 <= length) {
-                type = PacktUtilExpo.twoByteToInt(tmp_plain, i);
+                type = PacktUtilExpo.twoByteToInt(decrypted, i);
                 i += 2;
-                len = PacktUtilExpo.twoByteToInt(tmp_plain, i);
+                len = PacktUtilExpo.twoByteToInt(decrypted, i);
                 i += 2;
                 // A length that runs past the message ends the walk instead of reading partial
                 // data.
@@ -466,14 +460,14 @@ public class InformationExpo {
                 OmLogger.logger.info("Provising", "attribute ==" + type);
                 switch (type) {
                     case 12:
-                        ID = new String(tmp_plain, i, len);
+                        ID = new String(decrypted, i, len);
                         System.out.println("Transaction_ID" + ID);
                         break;
 
                     case 14:
-                        OmLogger.logger.info("Provising", "Decrypted Packet ===" + tmp_plain);
+                        OmLogger.logger.info("Provising", "Decrypted Packet ===" + decrypted);
                         payload = new byte[len];
-                        System.arraycopy(tmp_plain, i, payload, 0, len);
+                        System.arraycopy(decrypted, i, payload, 0, len);
                         break;
                 }
                 i += len;
@@ -725,13 +719,9 @@ public class InformationExpo {
      * zero, and no space after the comma.
      */
     public static String gateDate(long timestamp) {
-        String date = "";
-        Date dateItem = new Date(timestamp);
-
         // A new formatter is made on every call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat formate = new SimpleDateFormat("MMM d,yyyy");
-        date = formate.format(dateItem);
-        return date;
+        return formate.format(new Date(timestamp));
     }
 
     /**
