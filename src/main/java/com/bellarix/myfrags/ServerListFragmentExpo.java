@@ -85,7 +85,7 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
     ConfigExpo config=new ConfigExpo();
     boolean mBound=false;
     private boolean isRefreshList=false;
-    private int mConnectionState=6;
+    private int mConnectionState=OpenVpnService.DISCONNECTED;
     private Random randomGenerator;
     private TextView noServerText;
     PrefManagerExpo prefManager;
@@ -215,9 +215,9 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
     public void stopOpenconnect()
     {
 
-        // Stops only when the connection state differs from 6, the value mConnectionState starts
-        // with, and then also tells the activity.
-        if (mConn.service.getConnectionState()!=6)
+        // Stops only when the connection state differs from DISCONNECTED, the value
+        // mConnectionState starts with, and then also tells the activity.
+        if (mConn.service.getConnectionState()!=OpenVpnService.DISCONNECTED)
         {
             mConn.service.stopVPN();
             ((ConnectActivityExpo)getActivity()).disconenctConnection(false);

@@ -9,9 +9,11 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.bellarix.mytunnel.ConfigurationConstantsExpo;
+import com.bellarix.mytunnel.ConstantsExpo;
 import com.bellarix.mytunnel.PacketStructureExpo;
 import com.bellarix.ssldroid.TcpProxyServerThread;
 import com.bellarix.utils.PrefManagerExpo;
+import com.briberix.bellarix.BuildConfig;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -133,7 +135,7 @@ public class InformationExpo {
         String deviceDetails = Build.MODEL;
         json.put("MobileNumber", userName);
         json.put("imei", imei);
-        json.put("app_version", String.valueOf(3));
+        json.put("app_version", String.valueOf(BuildConfig.VERSION_CODE));
         json.put("password", apikey);
         json.put("platform", "android");
         json.put("country", "IN");
@@ -143,7 +145,7 @@ public class InformationExpo {
         json.put("idCustomizationDetails", "1000");
         json.put("isp", "Etisalat");
         json.put("deviceDetails", deviceDetails);
-        json.put("package", "com.briberix.bellarix");
+        json.put("package", BuildConfig.APPLICATION_ID);
         String number = Build.FINGERPRINT;
         // Keeps at most the first 10 characters of the build fingerprint.
         if (number.length() > 10)
@@ -274,7 +276,7 @@ public class InformationExpo {
                     domainNamelist = "";
                 // A fixed fallback domain is always added last. The list uses ';' as separator, so
                 // a supplied list needs its own trailing ';'.
-                domainNamelist += "app.tunnel-service.example;";
+                domainNamelist += ConstantsExpo.FALLBACK_DOMAIN + ";";
                 OmLogger.logger.info("[RESOLVER] :: Domain Name List  0 : " + domainNamelist);
                 pref.setMaxFailedAttempt(Integer.parseInt(maxRetryAttemptsStr));
                 pref.setKeepAliveTime(Integer.parseInt(keepAliveTimerStr));
