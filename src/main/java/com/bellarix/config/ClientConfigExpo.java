@@ -66,7 +66,7 @@ public class ClientConfigExpo {
     }
 
     /** The config of a server that brings its own CA certificate: it is always inline. */
-    public StringBuilder createConfig1(Context context, String caCrt) {
+    public StringBuilder createConfigWithCa(Context context, String caCrt) {
         return build(caCrt);
     }
 

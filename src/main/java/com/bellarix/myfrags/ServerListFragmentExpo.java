@@ -792,7 +792,7 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
     //configure and start VPN
     private void configureAndStartVpn(SelectedServerExpo server, ConfigExpo config, Context ctx, String caCrt) {
         OmLogger.logger.info("[TUNNEL] :: VPN Configure");
-        String ng;
+        String configText;
         try {
             if (server.protocol == 6) {
 
@@ -814,10 +814,10 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
                 clientConfig.setReplay(false);
                 StringBuilder confileTcp = clientConfig.createConfig(ctx, caCrt);
                 Log.d(TAG, "configureAndStartVpn: InTcp");
-                ng = confileTcp.toString();
-                OmLogger.logger.debug("HomeActivity", "ng == " + ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    de.blinkt.openvpn.VpnProfile vpnProfileTcp = saveProfile(ng.getBytes(),ctx);
+                configText = confileTcp.toString();
+                OmLogger.logger.debug("HomeActivity", "ng == " + configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    de.blinkt.openvpn.VpnProfile vpnProfileTcp = saveProfile(configText.getBytes(),ctx);
                     if(vpnProfileTcp!=null){
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vpnProfileTcp,ctx);
@@ -847,10 +847,10 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
 
                 StringBuilder confileUdp = clientConfig.createConfig(ctx, caCrt);
 
-                ng = confileUdp.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    de.blinkt.openvpn.VpnProfile vpnProfileUdp = saveProfile(ng.getBytes(),ctx);
+                configText = confileUdp.toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    de.blinkt.openvpn.VpnProfile vpnProfileUdp = saveProfile(configText.getBytes(),ctx);
                     if(vpnProfileUdp!=null){
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vpnProfileUdp,ctx);
@@ -860,8 +860,8 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
                 }
 
             } else if ((server.protocol == 1 || server.protocol == 2) && server.cert != null) {
-                // This branch builds its config with createConfig1. Unlike the other branches, an
-                // empty config here starts nothing.
+                // This branch builds its config with createConfigWithCa. Unlike the other branches,
+                // an empty config here starts nothing.
                 Log.e("inside ", "protocol tls");
                 ClientConfigExpo clientConfig = new ClientConfigExpo();
                 clientConfig.setClientName("client");
@@ -877,11 +877,11 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
                 clientConfig.setCompression(false);
                 clientConfig.setReplay(false);
 
-                StringBuilder confileTls = clientConfig.createConfig1(ctx, caCrt);
-                ng = confileTls.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    de.blinkt.openvpn.VpnProfile vpnProfileTls = saveProfile(ng.getBytes(), ctx);
+                StringBuilder confileTls = clientConfig.createConfigWithCa(ctx, caCrt);
+                configText = confileTls.toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    de.blinkt.openvpn.VpnProfile vpnProfileTls = saveProfile(configText.getBytes(), ctx);
 
                     if (vpnProfileTls != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
@@ -906,13 +906,13 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
                 clientConfig.setReplay(false);
 
                 StringBuilder confile = clientConfig.createConfig(ctx, caCrt);
-                ng = confile.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    de.blinkt.openvpn.VpnProfile vpnProfileUdp = saveProfile(ng.getBytes(),ctx);
-                    if(vpnProfileUdp!=null){
+                configText = confile.toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    de.blinkt.openvpn.VpnProfile vpnProfile = saveProfile(configText.getBytes(),ctx);
+                    if(vpnProfile!=null){
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
-                        startVPN(vpnProfileUdp,ctx);
+                        startVPN(vpnProfile,ctx);
                     }
                 }else {
                     startVPN(ctx);
@@ -951,10 +951,10 @@ public class ServerListFragmentExpo extends Fragment implements SwipeRefreshLayo
      * persists both the profile and the list. Any failure in parsing or saving returns null, and
      * callers then start nothing.
      */
-    private de.blinkt.openvpn.VpnProfile saveProfile(byte[] ng, Context ctx) {
+    private de.blinkt.openvpn.VpnProfile saveProfile(byte[] configText, Context ctx) {
         ConfigParser cp = new ConfigParser();
         try {
-            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(ng));
+            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(configText));
             cp.parseConfig(isr);
             de.blinkt.openvpn.VpnProfile vp = cp.convertProfile();
 
