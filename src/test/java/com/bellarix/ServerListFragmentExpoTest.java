@@ -56,7 +56,7 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
 import provisioning.ProvisioningServer;
 
-/** The jobs of the server list, run through ConnectActivityExpo as the user runs them. */
+/** What the server list does, run through ConnectActivityExpo as the user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListFragmentExpoTest {
     private Host host;
